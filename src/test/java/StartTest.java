@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class StartTest extends HeadlessGame {
+
+    @Test
+    public void loadingReadsTheSettingsAndAKeyOnTheTitleStartsARoundOfLevel1() throws Exception {
+        start();
+        assertEquals(7, app.screenId);
+        assertEquals(4, canvas.optionsCount);
+        assertEquals(questions(0).size(), canvas.questionCounts[0]);
+        // Soft key codes are stored unsigned: 65530 and 65529.
+        assertEquals(-6, canvas.fireKeyCodes[0]);
+        assertEquals(-7, canvas.fireKeyCodes[1]);
+
+        newRound();
+        assertEquals(2, app.screenId);
+        assertEquals(0, canvas.level);
+        assertEquals(0, canvas.score);
+        assertEquals(3, canvas.revealedCount);
+        assertTrue(canvas.soundIds.contains(new Integer(164)));
+        String[] shown = null;
+        for (String[] q : questions(0)) {
+            if (q[0].equals(canvas.questionText)) {
+                shown = q;
+            }
+        }
+        assertEquals(canvas.questionText, shown[0]);
+        assertEquals((canvas.correctIndex + 1) + "." + shown[1], canvas.answerTexts[canvas.correctIndex]);
+        untilAnswering();
+        // The first answer is highlighted once the answers have arrived.
+        assertEquals(0, canvas.activeAnswer);
+        assertTrue(((TextSprite) canvas.sprites.elementAt(canvas.answerStartIndex[0])).visible);
+    }
+}
