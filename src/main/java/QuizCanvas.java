@@ -1116,6 +1116,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         TextSprite.init(g, this, game.getSetting(18), game.getSetting(19));
         if (useImages) {
             imageHeights[0] = answerHeight - answerRowY[0];
+            imageHeights[1] = answerRowY[1] - answerRowY[0];
             answerImages[0] = Image.createImage(answerWidth, imageHeights[0]);
             if (!singleImage) {
                 for (int i = 1; i <= optionsCount * 2; i = i + 2) {
@@ -2047,6 +2048,11 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 if (refreshTick >= rowHeight && screenMode == 1) {
                     stepState = 0;
                 }
+            }
+            // Answering resumes: the text images get the answers where they have come to rest.
+            if (stepState == 0) {
+                drawCovers();
+                refreshImages();
             }
         } else if (stepState == 2) {
             // With finalLevel 1, the second wrong answer raises stage to 2 and ends the round
