@@ -86,6 +86,10 @@ public class HeadlessGame {
     static void answer(boolean right) {
         untilAnswering();
         press(Canvas.KEY_NUM1 + (right ? canvas.correctIndex : (canvas.correctIndex + 1) % 4));
+        untilNext();
+    }
+
+    static void untilNext() {
         for (int i = 0; i < 200 && canvas.screenMode != 0 && canvas.screenMode != 3; i++) {
             frame();
         }

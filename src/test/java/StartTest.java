@@ -16,6 +16,13 @@ public class StartTest extends HeadlessGame {
         // Soft key codes are stored unsigned: 65530 and 65529.
         assertEquals(-6, canvas.fireKeyCodes[0]);
         assertEquals(-7, canvas.fireKeyCodes[1]);
+        // The loading bar fills with the percentage, less one.
+        canvas.setLoadPercent(51);
+        canvas.paint(screen.getGraphics());
+        int y = canvas.progressY + 2;
+        assertEquals(0xFF000000, pixel(screen, canvas.progressX + canvas.progressWidth / 2 - 2, y));
+        assertEquals(0xFFFFFFFF, pixel(screen, canvas.progressX + canvas.progressWidth / 2 + 2, y));
+        canvas.setLoadPercent(0);
 
         newRound();
         assertEquals(2, app.screenId);
