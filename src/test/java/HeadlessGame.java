@@ -111,6 +111,16 @@ public class HeadlessGame {
         return questions;
     }
 
+    // The data of the question shown, from the level's questions; null when it is not there.
+    static String[] shownQuestion(int level) throws Exception {
+        for (String[] q : questions(level)) {
+            if (q[0].equals(canvas.questionText)) {
+                return q;
+            }
+        }
+        return null;
+    }
+
     static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);

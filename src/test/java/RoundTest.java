@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,22 +21,13 @@ public class RoundTest extends HeadlessGame {
         start();
     }
 
-    static boolean asked(int level) throws Exception {
-        for (String[] q : questions(level)) {
-            if (q[0].equals(canvas.questionText)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void aLevelsAnswersLeadToTheNextLevelAndLevel3WinsTheGame() throws Exception {
         newRound();
         for (int level = 0; level < 3; level++) {
             for (int n = 0; n < app.getSetting(37 + level); n++) {
                 assertEquals(level, canvas.level);
-                assertTrue(asked(level));
+                assertNotNull(shownQuestion(level));
                 assertFalse(canvas.gameOver);
                 answer(true);
             }

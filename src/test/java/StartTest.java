@@ -30,12 +30,7 @@ public class StartTest extends HeadlessGame {
         assertEquals(0, canvas.score);
         assertEquals(3, canvas.revealedCount);
         assertTrue(canvas.soundIds.contains(new Integer(164)));
-        String[] shown = null;
-        for (String[] q : questions(0)) {
-            if (q[0].equals(canvas.questionText)) {
-                shown = q;
-            }
-        }
+        String[] shown = shownQuestion(0);
         assertEquals(canvas.questionText, shown[0]);
         assertEquals((canvas.correctIndex + 1) + "." + shown[1], canvas.answerTexts[canvas.correctIndex]);
         untilAnswering();
