@@ -403,7 +403,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 h += (pxW + 1);
                 h >>= 1;
 
-                srcStep = s + h;
+                srcStep = (flipY ? -s : s) + h;
 
                 e = !e;
                 f = !f;
@@ -511,7 +511,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 }
             }
             else {
-                srcStep = packedWidth;
+                srcStep = flipY ? -packedWidth : packedWidth;
                 srcStep += pxW;
             }
             int idx;
@@ -632,7 +632,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             srcX = ((packedWidth - 1) << 16) + 0xFFFF - srcX;
             xDiff = -xDiff;
         }
-        else if(flipY) {
+        if(flipY) {
             srcY = ((packedSize - 1) << 16) + 0xFFFF - srcY;
             n = -n;
         }
@@ -1132,10 +1132,13 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             // The first int of each index resource is the question count for that level. If
             // reading fails, the count stays 0 and the level has no questions.
             questionCounts[0] = stream.readInt();
+            stream.close();
             DataInputStream stream1 = new DataInputStream(GameApp.openResource(35));
             questionCounts[1] = stream1.readInt();
+            stream1.close();
             DataInputStream stream2 = new DataInputStream(GameApp.openResource(37));
             questionCounts[2] = stream2.readInt();
+            stream2.close();
         } catch (Exception b) {
         }
         System.gc();
@@ -1221,9 +1224,11 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             RecordStore rms = RecordStore.openRecordStore("QuestionData", true);
             if (rms.getNumRecords() == 0) {
                 rms.addRecord(bos.toByteArray(), 0, bos.size());
+                rms.closeRecordStore();
                 return;
             }
             rms.setRecord(1, bos.toByteArray(), 0, bos.size());
+            rms.closeRecordStore();
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1240,12 +1245,14 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 // The stored record must match the current question counts. A shorter record
                 // throws part-way through, and the remaining words keep their previous values.
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rms.getRecord(1)));
+                rms.closeRecordStore();
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < correctBits[i].length; j++) {
                         correctBits[i][j] = dis.readInt();
                     }
                 }
             } else {
+                rms.closeRecordStore();
                 for (int i = 0; i < 3; i++) {
                     correctCount[i] = 0;
                     for (int j = 0; j < questionCounts[i]; j++) {
@@ -1491,6 +1498,8 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                     correctIndex = rand;
                 }
             }
+            questionInput.close();
+            questionFile.close();
         } catch (Exception b) {
             b.printStackTrace();
         }
