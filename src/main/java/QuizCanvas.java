@@ -182,7 +182,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
 
     public void playLoop(int a) {
         // Plays the sound once, with a loop count of 1.
-        this.playSound(a, false);
+        playSound(a, false);
     }
 
     public void playSound(int a, boolean b) {
@@ -291,8 +291,6 @@ public class QuizCanvas extends FullCanvas implements Runnable {
 
         int packedWidth = pxW;
         int packedSize = pxH;
-        pxW = packedWidth;
-        pxH = packedSize;
 
         destX -= offsetX;
         destY -= offsetY;
@@ -554,8 +552,6 @@ public class QuizCanvas extends FullCanvas implements Runnable {
 
         int packedWidth = pxW;
         int packedSize = pxH;
-        pxW = packedWidth;
-        pxH = packedSize;
 
         int srcX = 0;
         int srcY = 0;
@@ -696,7 +692,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         setGame(g);
         settingsBytes = GameApp.loadBytes(5);
         int j;
-        for (j = 0; j < 2; j = j + 1) {
+        for (j = 0; j < SLOT_COUNT; j = j + 1) {
             fireKeyCodes[j] = g.getSetting(5000 + j);
             // Key codes are stored as unsigned 16-bit settings. Platform codes for non-number keys
             // are negative, so 65530 becomes -6.
@@ -730,12 +726,11 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
                 // Sleeps for whatever is left of the frame budget, but never less than 5 ms, so
                 // other threads always get time.
                 Thread.sleep(Math.max(beatValue, frameDelay - (System.currentTimeMillis() - newTime)));
             } catch (Exception e) {
-                System.out.println("ERRIR: " + e);
+                System.out.println("ERROR: " + e);
             }
         }
     }
@@ -958,7 +953,6 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 splashImage = game.loadImage(0);
                 if (splashImage != null) {
                     repaint();
-                    Thread.currentThread();
                     Thread.sleep(2000);
                 }
                 splashShown = true;
@@ -984,7 +978,6 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         // blocking loads.
         serviceRepaints();
         try {
-            Thread.currentThread();
             Thread.sleep(10);
         } catch (Exception e) {
         }
@@ -1032,8 +1025,6 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         // rowHeight also serves as the frame rate (8 per second) and as the animation length in
         // frames.
         setFrameDelay(rowHeight);
-        GameApp g;
-        g = game;
         questionCounts = new int[3];
         roundTimes = new long[3];
         bonusPoints = new int[3];
@@ -1113,7 +1104,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             // slot 2j+2 for the copy shown while it is selected.
             answerImages = new Image[(optionsCount * 2) + 1];
         }
-        TextSprite.init(g, this, game.getSetting(18), game.getSetting(19));
+        TextSprite.init(game, this, game.getSetting(18), game.getSetting(19));
         if (useImages) {
             imageHeights[0] = answerHeight - answerRowY[0];
             imageHeights[1] = answerRowY[1] - answerRowY[0];
@@ -1144,7 +1135,6 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         System.gc();
         setLoadPercent(50);
         correctCount = new int[3];
-        correctCount = new int[3];
         correctBits = new int[3][];
         // One 30-bit word per 30 questions, rounded up. 65 questions need 3 words.
         correctBits[0] = new int[(questionCounts[0] + 29) / 30];
@@ -1160,19 +1150,19 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         sprites = new Vector();
         System.gc();
         setLoadPercent(60);
-        coverImage = g.loadImage(17);
+        coverImage = game.loadImage(17);
         setLoadPercent(70);
-        backgroundImage = g.loadImage(19);
+        backgroundImage = game.loadImage(19);
         System.gc();
         setLoadPercent(80);
-        winImage = g.loadImage(23);
-        loseImage = g.loadImage(24);
+        winImage = game.loadImage(23);
+        loseImage = game.loadImage(24);
         System.gc();
         setLoadPercent(90);
-        finalImage = g.loadImage(65);
-        stageDisplay = new DigitDisplay(g.loadImage(20), badgeHeight, badgeWidth);
-        levelDisplay = new DigitDisplay(g.loadImage(21), levelHeight, levelWidth);
-        scoreDisplay = new DigitDisplay(g.loadImage(22), digitWidth, digitHeight);
+        finalImage = game.loadImage(65);
+        stageDisplay = new DigitDisplay(game.loadImage(20), badgeHeight, badgeWidth);
+        levelDisplay = new DigitDisplay(game.loadImage(21), levelHeight, levelWidth);
+        scoreDisplay = new DigitDisplay(game.loadImage(22), digitWidth, digitHeight);
         // 100 paints the saved background strip over the bar. 0 then marks loading as finished for
         // the key handlers.
         setLoadPercent(100);
@@ -1444,8 +1434,6 @@ public class QuizCanvas extends FullCanvas implements Runnable {
     }
 
     public void loadQuestion() {
-        GameApp g;
-        g = game;
         DataInputStream questionInput, questionFile;
         drawCovers();
         sprites.removeAllElements();
@@ -1470,8 +1458,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                     questionIndex = correctCombo[level][questionIndex];
                 }
             }
-            Integer randQ = new Integer(questionIndex);
-            usedQuestions.addElement(randQ);
+            usedQuestions.addElement(new Integer(questionIndex));
             // The index resource holds the count in its first int, so slot i (i >= 1) gives the
             // byte offset of question i, and question 0 always starts at offset 0.
             if (questionIndex != 0) {
@@ -1776,9 +1763,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
     }
 
     public void updateSprite(TextSprite a, int b) {
-        getWidth();
-        int screenHeight = getHeight();
-        a.scrollSprite(a.x, a.y, a.x, screenHeight, rowHeight, b);
+        a.scrollSprite(a.x, a.y, a.x, getHeight(), rowHeight, b);
     }
 
     public void setSpriteHidden(TextSprite a, boolean b) {
