@@ -180,9 +180,9 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         needsRedraw = true;
     }
 
-    public void playLoop(int a) {
+    public void playOnce(int id) {
         // Plays the sound once, with a loop count of 1.
-        playSound(a, false);
+        playSound(id, false);
     }
 
     public void playSound(int a, boolean b) {
@@ -1011,7 +1011,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
 
     public void playIfEnabled(int s) {
         if (game.soundEnabled) {
-            playLoop(s);
+            playOnce(s);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
     public void showOutcome(int a, boolean b) {
         int screenWidth = getWidth();
         int screenHeight = getHeight();
-        drawCovers();
+        clearTextImages();
         // Question lines fly out sideways in alternating directions, and the unchosen answers drop
         // off the bottom.
         for (int i = 0; i < answerStartIndex[0]; i++) {
@@ -1289,25 +1289,25 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             } else {
                 sprite.scrollSprite(sprite.x, sprite.y, -screenWidth, sprite.y, rowHeight, 0);
             }
-            setSpriteHidden(sprite, true);
+            setSpritePlain(sprite, true);
         }
         for (int i = answerStartIndex[0]; i < answerStartIndex[a]; i++) {
             TextSprite sprite = (TextSprite) sprites.elementAt(i);
             sprite.scrollSprite(sprite.x, sprite.y, sprite.x, screenHeight, rowHeight, 0);
-            setSpriteHidden(sprite, true);
+            setSpritePlain(sprite, true);
         }
         // The bound uses answer 3, so this layout assumes at least four options.
         for (int i = answerStartIndex[a] + answerImagesCount[a]; i < answerStartIndex[3] + answerImagesCount[3]; i++) {
             TextSprite sprite = (TextSprite) sprites.elementAt(i);
             sprite.scrollSprite(sprite.x, sprite.y, sprite.x, screenHeight, rowHeight, 0);
-            setSpriteHidden(sprite, true);
+            setSpritePlain(sprite, true);
         }
         // The chosen answer's lines are centred vertically around centerY.
         int saveCombo = centerY - TextSprite.lineHeight * answerImagesCount[a] / 2;
         for (int i = answerStartIndex[a]; i < answerStartIndex[a] + answerImagesCount[a]; i++) {
             TextSprite sprite = (TextSprite) sprites.elementAt(i);
             sprite.scrollSprite(sprite.x, sprite.y, centerX - sprite.getStringLength() / 2, saveCombo, rowHeight, rowHeight / 2);
-            setSpriteHidden(sprite, true);
+            setSpritePlain(sprite, true);
             saveCombo = saveCombo + TextSprite.lineHeight;
         }
         if (b) {
@@ -1334,10 +1334,10 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         refreshImages();
     }
 
-    public void nextQuestion(boolean a) {
+    public void endRound(boolean lost) {
         int screenWidth = getWidth();
         int screenHeight = getHeight();
-        drawCovers();
+        clearTextImages();
         for (int i = 0; i < sprites.size(); i++) {
             TextSprite sprite = (TextSprite) sprites.elementAt(i);
             if (sprite.x <= -screenWidth |
@@ -1358,7 +1358,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             }
         }
         TextSprite message = new TextSprite();
-        if (a) {
+        if (lost) {
             message.setText(parent.getText(201));
             updateCounter2 = 0;
             updateCounter3 = 1;
@@ -1424,7 +1424,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public boolean isAnswerUsed(int i) {
+    public boolean isQuestionUsed(int i) {
         for (int j = 0; j < usedQuestions.size(); j++) {
             if (((Integer) usedQuestions.elementAt(j)).intValue() == i) {
                 return true;
@@ -1435,7 +1435,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
 
     public void loadQuestion() {
         DataInputStream questionInput, questionFile;
-        drawCovers();
+        clearTextImages();
         sprites.removeAllElements();
         questionInput = new DataInputStream(GameApp.openResource(32 + level * 2));
         questionFile = new DataInputStream(GameApp.openResource(33 + level * 2));
@@ -1447,7 +1447,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             if (levelCompleted) {
                 // After the level has cycled, used questions are tracked only in usedQuestions.
                 // The draw probes forward past them and wraps to 0 when it runs off the end.
-                while (isAnswerUsed(questionIndex)) {
+                while (isQuestionUsed(questionIndex)) {
                     questionIndex++;
                 }
                 if (questionIndex >= questionCounts[level]) {
@@ -1762,18 +1762,18 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         return tickOffsetValue;
     }
 
-    public void updateSprite(TextSprite a, int b) {
-        a.scrollSprite(a.x, a.y, a.x, getHeight(), rowHeight, b);
+    public void dropSprite(TextSprite sprite, int delay) {
+        sprite.scrollSprite(sprite.x, sprite.y, sprite.x, getHeight(), rowHeight, delay);
     }
 
-    public void setSpriteHidden(TextSprite a, boolean b) {
-        a.visible = !b;
+    public void setSpritePlain(TextSprite sprite, boolean plain) {
+        sprite.highlighted = !plain;
     }
 
     // Uses one hint: drops two wrong answers off the screen.
-    public void revealCover() {
+    public void useHint() {
         if (revealedCount >= 1 && !waitForInput) {
-            drawCovers();
+            clearTextImages();
             // Each hint also removes one of the drawn cover images.
             revealedCount--;
             // Blocks a second hint for the same question. loadQuestion clears it.
@@ -1781,29 +1781,29 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             int rand_a = GameApp.random(3);
             if (rand_a != correctIndex) {
                 for (int i = answerStartIndex[rand_a]; i < answerStartIndex[rand_a] + answerImagesCount[rand_a]; i++) {
-                    updateSprite((TextSprite) sprites.elementAt(i), 0);
+                    dropSprite((TextSprite) sprites.elementAt(i), 0);
                 }
                 waitCounter[rand_a] = true;
             } else {
                 for (int i = answerStartIndex[3]; i < answerStartIndex[3] + answerImagesCount[3]; i++) {
-                    updateSprite((TextSprite) sprites.elementAt(i), 0);
+                    dropSprite((TextSprite) sprites.elementAt(i), 0);
                 }
                 waitCounter[3] = true;
             }
             int rand_b = GameApp.random(2);
             if (rand_b != correctIndex && !waitCounter[rand_b]) {
                 for (int i = answerStartIndex[rand_b]; i < answerStartIndex[rand_b] + answerImagesCount[rand_b]; i++) {
-                    updateSprite((TextSprite) sprites.elementAt(i), 0);
+                    dropSprite((TextSprite) sprites.elementAt(i), 0);
                 }
                 waitCounter[rand_b] = true;
             } else if (correctIndex != 2 && !waitCounter[2]) {
                 for (int i = answerStartIndex[2]; i < answerStartIndex[2] + answerImagesCount[2]; i++) {
-                    updateSprite((TextSprite) sprites.elementAt(i), 0);
+                    dropSprite((TextSprite) sprites.elementAt(i), 0);
                 }
                 waitCounter[2] = true;
             } else {
                 for (int i = answerStartIndex[3]; i < answerStartIndex[3] + answerImagesCount[3]; i++) {
-                    updateSprite((TextSprite) sprites.elementAt(i), 0);
+                    dropSprite((TextSprite) sprites.elementAt(i), 0);
                 }
                 waitCounter[3] = true;
             }
@@ -1825,7 +1825,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 for (int i = answerStartIndex[activeAnswer]; i < answerStartIndex[activeAnswer] + answerImagesCount[activeAnswer]; i++) {
                     TextSprite sprite = (TextSprite) sprites.elementAt(i);
                     sprite.finishMove();
-                    setSpriteHidden(sprite, false);
+                    setSpritePlain(sprite, false);
                 }
             }
             refreshImages();
@@ -1836,7 +1836,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
     public void updateAnswerSelection(boolean action) {
 
         for (int i = answerStartIndex[activeAnswer]; i < answerStartIndex[activeAnswer] + answerImagesCount[activeAnswer]; i++) {
-            setSpriteHidden((TextSprite) sprites.elementAt(i), true);
+            setSpritePlain((TextSprite) sprites.elementAt(i), true);
         }
         if (action) {
             activeAnswer++;
@@ -1864,12 +1864,12 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i = answerStartIndex[activeAnswer]; i < answerStartIndex[activeAnswer] + answerImagesCount[activeAnswer]; i++) {
-            setSpriteHidden((TextSprite) sprites.elementAt(i), false);
+            setSpritePlain((TextSprite) sprites.elementAt(i), false);
         }
     }
 
     // Clears the offscreen text images to the matching part of the background.
-    public void drawCovers() {
+    public void clearTextImages() {
         if (!useImages) {
             return;
         }
@@ -1953,7 +1953,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 } else if ((currentKeyState & KEY_4) > 0L) {
                     chooseAnswer(3);
                 } else if ((currentKeyState & KEY_0) > 0L) {
-                    revealCover();
+                    useHint();
                 } else if ((currentKeyState & KEY_BIT26) <= 0L && (currentKeyState & KEY_5) <= 0L
                         && (!bonusEnabled || (currentKeyState & KEY_BIT15) <= 0L)) {
                     if ((currentKeyState & KEY_BIT25) > 0L) {
@@ -1975,7 +1975,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 stepState = 0;
                 questionTimeLimit = roundTimes[level];
                 for (int i = 0; i < answerImagesCount[0]; i++) {
-                    setSpriteHidden((TextSprite) sprites.elementAt(answerStartIndex[0] + i), false);
+                    setSpritePlain((TextSprite) sprites.elementAt(answerStartIndex[0] + i), false);
                 }
             } else {
                 int w = 0;
@@ -1990,7 +1990,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                         questionTimeLimit = roundTimes[level];
                         stepState = 0;
                         for (int i = 0; i < answerImagesCount[0]; i++) {
-                            setSpriteHidden((TextSprite) sprites.elementAt(answerStartIndex[0] + i), false);
+                            setSpritePlain((TextSprite) sprites.elementAt(answerStartIndex[0] + i), false);
                         }
                     } else if (screenMode == 1) {
                         stepState = 0;
@@ -2030,7 +2030,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                                 playIfEnabled(161);
                             }
                             for (int i = 0; i < sprites.size(); i++) {
-                                updateSprite((TextSprite) sprites.elementAt(i), 0);
+                                dropSprite((TextSprite) sprites.elementAt(i), 0);
                             }
                         }
                     } else if (updateCounter3 == -1) {
@@ -2045,22 +2045,22 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             }
             // Answering resumes: the text images get the answers where they have come to rest.
             if (stepState == 0) {
-                drawCovers();
+                clearTextImages();
                 refreshImages();
             }
         } else if (stepState == 2) {
             // With finalLevel 1, the second wrong answer raises stage to 2 and ends the round
-            // through nextQuestion(true).
+            // through endRound(true).
             if (stage <= finalLevel) {
                 if (updateCounter2 < 2) {
                     if (!gameOver) {
                         loadQuestion();
                     } else {
-                        nextQuestion(false);
+                        endRound(false);
                     }
                 }
             } else if (updateCounter2 < 2) {
-                nextQuestion(true);
+                endRound(true);
             }
             questionTimeLimit = 0L;
         }

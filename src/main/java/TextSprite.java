@@ -17,8 +17,8 @@ public class TextSprite {
     static int highlightColour;
     public int x;
     public int y;
-    // Marks the highlighted answer; every sprite is drawn either way.
-    public boolean visible;
+    // Set on the lines of the highlighted answer, which are drawn in the highlight colour.
+    public boolean highlighted;
     String text = "";
     int fromX;
     int fromY;
@@ -116,7 +116,7 @@ public class TextSprite {
     }
 
     public void paint(Graphics g) {
-        draw(g, visible, x, y);
+        draw(g, highlighted, x, y);
     }
 
     public void renderTo(boolean highlighted, int slot, int originX, int originY) {

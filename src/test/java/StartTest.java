@@ -36,6 +36,6 @@ public class StartTest extends HeadlessGame {
         untilAnswering();
         // The first answer is highlighted once the answers have arrived.
         assertEquals(0, canvas.activeAnswer);
-        assertTrue(((TextSprite) canvas.sprites.elementAt(canvas.answerStartIndex[0])).visible);
+        assertTrue(((TextSprite) canvas.sprites.elementAt(canvas.answerStartIndex[0])).highlighted);
     }
 }
