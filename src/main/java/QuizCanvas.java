@@ -97,23 +97,23 @@ public class QuizCanvas extends FullCanvas implements Runnable {
     int stepState;
     int screenMode;
     boolean rememberKey;
-    boolean waitForInput;
-    boolean[] waitCounter;
+    boolean hintUsed;
+    boolean[] answerDropped;
     boolean lastAnswerCorrect;
     int optionsCount;
-    int finalLevel;
+    int maxStrikes;
     int answerX;
     int answerY;
     int answerWidth;
     int answerHeight;
     int[] questionCounts;
-    int[] requiredCorrect;
-    int[][] correctBits;
-    int[][] correctCombo;
-    int[] correctCount;
+    int[] requiredAnswers;
+    int[][] usedBits;
+    int[][] questionLinks;
+    int[] usedCount;
     int[] answerStartIndex;
-    int[] answerImagesCount;
-    int stage;
+    int[] answerLineCount;
+    int strikes;
     int attemptsThisRound;
     int[] answerRowY;
     int level;
@@ -131,7 +131,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
     long[] roundTimes;
     int[] bonusPoints;
     int score;
-    int revealedCount;
+    int hintsLeft;
     int[] coverX;
     int[] coverY;
     int badgeX;
@@ -150,10 +150,10 @@ public class QuizCanvas extends FullCanvas implements Runnable {
     int activeAnswer;
     boolean useImages;
     boolean singleImage;
-    boolean gameOver;
-    boolean levelCompleted;
+    boolean gameWon;
+    boolean levelCycled;
     int[] imageHeights;
-    boolean bonusEnabled;
+    boolean softKeyChooses;
     Image[] answerImages;
     TextSprite[] unusedSprites;
     Image coverImage;
@@ -161,7 +161,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
     Image winImage;
     Image loseImage;
     Image finalImage;
-    DigitDisplay stageDisplay;
+    DigitDisplay badgeDisplay;
     DigitDisplay levelDisplay;
     DigitDisplay scoreDisplay;
     Vector sprites;
@@ -1030,7 +1030,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         bonusPoints = new int[3];
         coverX = new int[3];
         coverY = new int[3];
-        requiredCorrect = new int[3];
+        requiredAnswers = new int[3];
         setLoadPercent(10);
         optionsCount = game.getSetting(1);
         answerWidth = game.getSetting(2);
@@ -1061,9 +1061,9 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         timerY = game.getSetting(33);
         scoreX = game.getSetting(30);
         scoreY = game.getSetting(31);
-        requiredCorrect[0] = game.getSetting(37);
-        requiredCorrect[1] = game.getSetting(38);
-        requiredCorrect[2] = game.getSetting(39);
+        requiredAnswers[0] = game.getSetting(37);
+        requiredAnswers[1] = game.getSetting(38);
+        requiredAnswers[2] = game.getSetting(39);
         answerRowY = new int[optionsCount];
         for (int i = 0; i < optionsCount; i++) {
             answerRowY[i] = game.getSetting(40 + i);
@@ -1074,7 +1074,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             useImages = true;
         }
         if (game.getSetting(51) == 1) {
-            bonusEnabled = true;
+            softKeyChooses = true;
         }
         if (game.getSetting(52) == 1) {
             singleImage = true;
@@ -1091,7 +1091,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
 
         endX = getWidth() / 2;
         endY = getHeight() / 2;
-        finalLevel = 1;
+        maxStrikes = 1;
         answerTexts = new String[optionsCount];
         usedQuestions = new Vector();
         System.gc();
@@ -1134,19 +1134,19 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         }
         System.gc();
         setLoadPercent(50);
-        correctCount = new int[3];
-        correctBits = new int[3][];
+        usedCount = new int[3];
+        usedBits = new int[3][];
         // One 30-bit word per 30 questions, rounded up. 65 questions need 3 words.
-        correctBits[0] = new int[(questionCounts[0] + 29) / 30];
-        correctBits[1] = new int[(questionCounts[1] + 29) / 30];
-        correctBits[2] = new int[(questionCounts[2] + 29) / 30];
-        correctCombo = new int[3][];
-        correctCombo[0] = new int[questionCounts[0]];
-        correctCombo[1] = new int[questionCounts[1]];
-        correctCombo[2] = new int[questionCounts[2]];
+        usedBits[0] = new int[(questionCounts[0] + 29) / 30];
+        usedBits[1] = new int[(questionCounts[1] + 29) / 30];
+        usedBits[2] = new int[(questionCounts[2] + 29) / 30];
+        questionLinks = new int[3][];
+        questionLinks[0] = new int[questionCounts[0]];
+        questionLinks[1] = new int[questionCounts[1]];
+        questionLinks[2] = new int[questionCounts[2]];
         answerStartIndex = new int[optionsCount];
-        answerImagesCount = new int[optionsCount];
-        waitCounter = new boolean[optionsCount];
+        answerLineCount = new int[optionsCount];
+        answerDropped = new boolean[optionsCount];
         sprites = new Vector();
         System.gc();
         setLoadPercent(60);
@@ -1160,7 +1160,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         System.gc();
         setLoadPercent(90);
         finalImage = game.loadImage(65);
-        stageDisplay = new DigitDisplay(game.loadImage(20), badgeHeight, badgeWidth);
+        badgeDisplay = new DigitDisplay(game.loadImage(20), badgeHeight, badgeWidth);
         levelDisplay = new DigitDisplay(game.loadImage(21), levelHeight, levelWidth);
         scoreDisplay = new DigitDisplay(game.loadImage(22), digitWidth, digitHeight);
         // 100 paints the saved background strip over the bar. 0 then marks loading as finished for
@@ -1171,11 +1171,11 @@ public class QuizCanvas extends FullCanvas implements Runnable {
 
     public void startRound() {
         score = 0;
-        stage = 0;
+        strikes = 0;
         setLevel(0);
         // Three hints per game. The count also decides how many cover images are drawn.
-        revealedCount = 3;
-        gameOver = false;
+        hintsLeft = 3;
+        gameWon = false;
         // Saved progress must be loaded before the first draw, so already used questions are
         // skipped.
         loadRecords();
@@ -1192,20 +1192,20 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < questionCounts[i]; j++) {
                     // Each group of 30 questions starts a fresh word and bit value. The words are
-                    // rebuilt from correctCombo, so a question counts as used exactly when its
+                    // rebuilt from questionLinks, so a question counts as used exactly when its
                     // link is nonzero.
                     if (j % 30 == 0) {
                         saveDigit = 1;
-                        correctBits[i][j / 30] = 0;
+                        usedBits[i][j / 30] = 0;
                     }
-                    if (correctCombo[i][j] != 0) {
-                        correctBits[i][j / 30] = correctBits[i][j / 30] | saveDigit;
+                    if (questionLinks[i][j] != 0) {
+                        usedBits[i][j / 30] = usedBits[i][j / 30] | saveDigit;
                     }
                     saveDigit = saveDigit * 2;
                 }
 
-                for (int j = 0; j < correctBits[i].length; j++) {
-                    dos.writeInt(correctBits[i][j]);
+                for (int j = 0; j < usedBits[i].length; j++) {
+                    dos.writeInt(usedBits[i][j]);
                 }
             }
 
@@ -1237,16 +1237,16 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rms.getRecord(1)));
                 rms.closeRecordStore();
                 for (int i = 0; i < 3; i++) {
-                    for (int j = 0; j < correctBits[i].length; j++) {
-                        correctBits[i][j] = dis.readInt();
+                    for (int j = 0; j < usedBits[i].length; j++) {
+                        usedBits[i][j] = dis.readInt();
                     }
                 }
             } else {
                 rms.closeRecordStore();
                 for (int i = 0; i < 3; i++) {
-                    correctCount[i] = 0;
+                    usedCount[i] = 0;
                     for (int j = 0; j < questionCounts[i]; j++) {
-                        correctCombo[i][j] = 0;
+                        questionLinks[i][j] = 0;
                     }
                 }
             }
@@ -1254,22 +1254,22 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             eLoad.printStackTrace();
         }
         for (loadI = 0; loadI < 3; loadI++) {
-            correctCount[loadI] = 0;
+            usedCount[loadI] = 0;
             for (loadJ = 0; loadJ < questionCounts[loadI]; loadJ++) {
                 if (loadJ % 30 == 0) {
                     loadDigit = 1;
                 }
                 // Bit j % 30 of word j / 30 marks question j as used. Each word holds only 30
                 // bits, so the words stay positive.
-                if ((correctBits[loadI][loadJ / 30] & loadDigit) != 0) {
-                    correctCount[loadI]++;
+                if ((usedBits[loadI][loadJ / 30] & loadDigit) != 0) {
+                    usedCount[loadI]++;
                     // A used question stores a nonzero index to try instead: N minus the running
                     // used count. With N = 5, the first used question links to 4 and the second to
                     // 3. loadQuestion follows these links, and the links are rebuilt here in index
                     // order from the bits alone.
-                    correctCombo[loadI][loadJ] = questionCounts[loadI] - correctCount[loadI];
+                    questionLinks[loadI][loadJ] = questionCounts[loadI] - usedCount[loadI];
                 } else {
-                    correctCombo[loadI][loadJ] = 0;
+                    questionLinks[loadI][loadJ] = 0;
                 }
                 loadDigit = loadDigit * 2;
             }
@@ -1297,14 +1297,14 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             setSpritePlain(sprite, true);
         }
         // The bound uses answer 3, so this layout assumes at least four options.
-        for (int i = answerStartIndex[a] + answerImagesCount[a]; i < answerStartIndex[3] + answerImagesCount[3]; i++) {
+        for (int i = answerStartIndex[a] + answerLineCount[a]; i < answerStartIndex[3] + answerLineCount[3]; i++) {
             TextSprite sprite = (TextSprite) sprites.elementAt(i);
             sprite.scrollSprite(sprite.x, sprite.y, sprite.x, screenHeight, rowHeight, 0);
             setSpritePlain(sprite, true);
         }
         // The chosen answer's lines are centred vertically around centerY.
-        int saveCombo = centerY - TextSprite.lineHeight * answerImagesCount[a] / 2;
-        for (int i = answerStartIndex[a]; i < answerStartIndex[a] + answerImagesCount[a]; i++) {
+        int saveCombo = centerY - TextSprite.lineHeight * answerLineCount[a] / 2;
+        for (int i = answerStartIndex[a]; i < answerStartIndex[a] + answerLineCount[a]; i++) {
             TextSprite sprite = (TextSprite) sprites.elementAt(i);
             sprite.scrollSprite(sprite.x, sprite.y, centerX - sprite.getStringLength() / 2, saveCombo, rowHeight, rowHeight / 2);
             setSpritePlain(sprite, true);
@@ -1322,9 +1322,9 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         if (useImages && !singleImage) {
             // The tail is removed before the head so that answerStartIndex[a] still points at the
             // right place. Afterwards the sprites hold only the chosen answer.
-            int saveI = sprites.size() - (answerStartIndex[a] + answerImagesCount[a]);
+            int saveI = sprites.size() - (answerStartIndex[a] + answerLineCount[a]);
             for (int i = 0; i < saveI; i++) {
-                sprites.removeElementAt(answerStartIndex[a] + answerImagesCount[a]);
+                sprites.removeElementAt(answerStartIndex[a] + answerLineCount[a]);
             }
             saveI = answerStartIndex[a];
             for (int i = 0; i < saveI; i++) {
@@ -1362,13 +1362,13 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             message.setText(parent.getText(201));
             updateCounter2 = 0;
             updateCounter3 = 1;
-            gameOver = false;
+            gameWon = false;
             playIfEnabled(163);
         } else {
             message.setText("");
             updateCounter2 = 0;
             updateCounter3 = 1;
-            gameOver = true;
+            gameWon = true;
             playIfEnabled(167);
         }
         int messageX = endX - message.getStringLength() / 2;
@@ -1391,22 +1391,22 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         level = i;
         attemptsThisRound = 0;
         usedQuestions.removeAllElements();
-        levelCompleted = false;
+        levelCycled = false;
     }
 
     public void chooseAnswer(int i) {
-        if (waitCounter[i]) {
+        if (answerDropped[i]) {
             return;
         }
         updateCounter = 0;
-        // attemptsThisRound counts every answer and is compared with requiredCorrect to advance
+        // attemptsThisRound counts every answer and is compared with requiredAnswers to advance
         // the level.
         attemptsThisRound++;
         // Any answer, right or wrong, marks the question as used for this level.
-        correctCount[level]++;
+        usedCount[level]++;
         // The newly used question links to N minus the used count, which keeps the chain
         // loadQuestion follows.
-        correctCombo[level][questionIndex] = questionCounts[level] - correctCount[level];
+        questionLinks[level][questionIndex] = questionCounts[level] - usedCount[level];
         showOutcome(i, i == correctIndex);
         if (i != correctIndex) {
             lastAnswerCorrect = false;
@@ -1414,12 +1414,12 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             lastAnswerCorrect = true;
         }
         // Every question of this level has been used: start the cycle over.
-        if (correctCount[level] == questionCounts[level]) {
-            levelCompleted = true;
+        if (usedCount[level] == questionCounts[level]) {
+            levelCycled = true;
             for (int j = 0; j < questionCounts[level]; j++) {
-                correctCombo[level][j] = 0;
+                questionLinks[level][j] = 0;
             }
-            correctCount[level] = 0;
+            usedCount[level] = 0;
             return;
         }
     }
@@ -1443,8 +1443,8 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         try {
             // Draws from the slots not yet used. If the draw lands on a used question, the link
             // chain leads to a still unused one, which gives a draw without repeats.
-            questionIndex = GameApp.random(questionCounts[level] - correctCount[level]);
-            if (levelCompleted) {
+            questionIndex = GameApp.random(questionCounts[level] - usedCount[level]);
+            if (levelCycled) {
                 // After the level has cycled, used questions are tracked only in usedQuestions.
                 // The draw probes forward past them and wraps to 0 when it runs off the end.
                 while (isQuestionUsed(questionIndex)) {
@@ -1454,8 +1454,8 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                     questionIndex = 0;
                 }
             } else {
-                while (correctCombo[level][questionIndex] != 0) {
-                    questionIndex = correctCombo[level][questionIndex];
+                while (questionLinks[level][questionIndex] != 0) {
+                    questionIndex = questionLinks[level][questionIndex];
                 }
             }
             usedQuestions.addElement(new Integer(questionIndex));
@@ -1493,18 +1493,18 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         layoutLines(questionText, answerY);
         for (int i = 0; i < optionsCount; i++) {
             // Sprite order is fixed: question lines first, then each answer's lines in one
-            // contiguous run. answerStartIndex and answerImagesCount describe these runs, and
+            // contiguous run. answerStartIndex and answerLineCount describe these runs, and
             // answerStartIndex[0] equals the number of question lines.
             answerStartIndex[i] = sprites.size();
-            answerImagesCount[i] = layoutAnswerLines(answerTexts[i], answerRowY[i], i);
+            answerLineCount[i] = layoutAnswerLines(answerTexts[i], answerRowY[i], i);
         }
         arrangeSprites(1);
         stepState = 1;
         screenMode = 0;
         refreshTick = 0;
-        waitForInput = false;
+        hintUsed = false;
         for (int i = 0; i < 4; i++) {
-            waitCounter[i] = false;
+            answerDropped[i] = false;
         }
         questionTimeLimit = roundTimes[level];
         activeAnswer = 0;
@@ -1772,49 +1772,49 @@ public class QuizCanvas extends FullCanvas implements Runnable {
 
     // Uses one hint: drops two wrong answers off the screen.
     public void useHint() {
-        if (revealedCount >= 1 && !waitForInput) {
+        if (hintsLeft >= 1 && !hintUsed) {
             clearTextImages();
             // Each hint also removes one of the drawn cover images.
-            revealedCount--;
+            hintsLeft--;
             // Blocks a second hint for the same question. loadQuestion clears it.
-            waitForInput = true;
+            hintUsed = true;
             int rand_a = GameApp.random(3);
             if (rand_a != correctIndex) {
-                for (int i = answerStartIndex[rand_a]; i < answerStartIndex[rand_a] + answerImagesCount[rand_a]; i++) {
+                for (int i = answerStartIndex[rand_a]; i < answerStartIndex[rand_a] + answerLineCount[rand_a]; i++) {
                     dropSprite((TextSprite) sprites.elementAt(i), 0);
                 }
-                waitCounter[rand_a] = true;
+                answerDropped[rand_a] = true;
             } else {
-                for (int i = answerStartIndex[3]; i < answerStartIndex[3] + answerImagesCount[3]; i++) {
+                for (int i = answerStartIndex[3]; i < answerStartIndex[3] + answerLineCount[3]; i++) {
                     dropSprite((TextSprite) sprites.elementAt(i), 0);
                 }
-                waitCounter[3] = true;
+                answerDropped[3] = true;
             }
             int rand_b = GameApp.random(2);
-            if (rand_b != correctIndex && !waitCounter[rand_b]) {
-                for (int i = answerStartIndex[rand_b]; i < answerStartIndex[rand_b] + answerImagesCount[rand_b]; i++) {
+            if (rand_b != correctIndex && !answerDropped[rand_b]) {
+                for (int i = answerStartIndex[rand_b]; i < answerStartIndex[rand_b] + answerLineCount[rand_b]; i++) {
                     dropSprite((TextSprite) sprites.elementAt(i), 0);
                 }
-                waitCounter[rand_b] = true;
-            } else if (correctIndex != 2 && !waitCounter[2]) {
-                for (int i = answerStartIndex[2]; i < answerStartIndex[2] + answerImagesCount[2]; i++) {
+                answerDropped[rand_b] = true;
+            } else if (correctIndex != 2 && !answerDropped[2]) {
+                for (int i = answerStartIndex[2]; i < answerStartIndex[2] + answerLineCount[2]; i++) {
                     dropSprite((TextSprite) sprites.elementAt(i), 0);
                 }
-                waitCounter[2] = true;
+                answerDropped[2] = true;
             } else {
-                for (int i = answerStartIndex[3]; i < answerStartIndex[3] + answerImagesCount[3]; i++) {
+                for (int i = answerStartIndex[3]; i < answerStartIndex[3] + answerLineCount[3]; i++) {
                     dropSprite((TextSprite) sprites.elementAt(i), 0);
                 }
-                waitCounter[3] = true;
+                answerDropped[3] = true;
             }
             stepState = 1;
             screenMode = 1;
             refreshTick = 0;
             // If the highlighted answer was just removed, the highlight moves to the first answer
             // still shown.
-            if (waitCounter[activeAnswer]) {
-                if (waitCounter[0]) {
-                    if (waitCounter[1]) {
+            if (answerDropped[activeAnswer]) {
+                if (answerDropped[0]) {
+                    if (answerDropped[1]) {
                         activeAnswer = 2;
                     } else {
                         activeAnswer = 1;
@@ -1822,7 +1822,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 } else {
                     activeAnswer = 0;
                 }
-                for (int i = answerStartIndex[activeAnswer]; i < answerStartIndex[activeAnswer] + answerImagesCount[activeAnswer]; i++) {
+                for (int i = answerStartIndex[activeAnswer]; i < answerStartIndex[activeAnswer] + answerLineCount[activeAnswer]; i++) {
                     TextSprite sprite = (TextSprite) sprites.elementAt(i);
                     sprite.finishMove();
                     setSpritePlain(sprite, false);
@@ -1835,35 +1835,35 @@ public class QuizCanvas extends FullCanvas implements Runnable {
 
     public void updateAnswerSelection(boolean action) {
 
-        for (int i = answerStartIndex[activeAnswer]; i < answerStartIndex[activeAnswer] + answerImagesCount[activeAnswer]; i++) {
+        for (int i = answerStartIndex[activeAnswer]; i < answerStartIndex[activeAnswer] + answerLineCount[activeAnswer]; i++) {
             setSpritePlain((TextSprite) sprites.elementAt(i), true);
         }
         if (action) {
             activeAnswer++;
             // Disabled answers are skipped and the highlight wraps around. At least one answer
             // must stay enabled.
-            while (activeAnswer < optionsCount && waitCounter[activeAnswer]) {
+            while (activeAnswer < optionsCount && answerDropped[activeAnswer]) {
                 activeAnswer++;
             }
             if (activeAnswer >= optionsCount) {
                 activeAnswer = 0;
             }
-            while (activeAnswer < optionsCount && waitCounter[activeAnswer]) {
+            while (activeAnswer < optionsCount && answerDropped[activeAnswer]) {
                 activeAnswer++;
             }
         } else {
             activeAnswer--;
-            while (activeAnswer >= 0 && waitCounter[activeAnswer]) {
+            while (activeAnswer >= 0 && answerDropped[activeAnswer]) {
                 activeAnswer--;
             }
             if (activeAnswer < 0) {
                 activeAnswer = optionsCount - 1;
             }
-            while (activeAnswer >= 0 && waitCounter[activeAnswer]) {
+            while (activeAnswer >= 0 && answerDropped[activeAnswer]) {
                 activeAnswer--;
             }
         }
-        for (int i = answerStartIndex[activeAnswer]; i < answerStartIndex[activeAnswer] + answerImagesCount[activeAnswer]; i++) {
+        for (int i = answerStartIndex[activeAnswer]; i < answerStartIndex[activeAnswer] + answerLineCount[activeAnswer]; i++) {
             setSpritePlain((TextSprite) sprites.elementAt(i), false);
         }
     }
@@ -1916,7 +1916,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 ((TextSprite) sprites.elementAt(i)).renderTo(false, 0, answerX, answerY);
             }
             for (int j = 0; j < optionsCount; j++) {
-                for (int i = answerStartIndex[j]; i < answerStartIndex[j] + answerImagesCount[j]; i++) {
+                for (int i = answerStartIndex[j]; i < answerStartIndex[j] + answerLineCount[j]; i++) {
                     TextSprite sprite = (TextSprite) sprites.elementAt(i);
                     // Every answer is rendered twice. The flagged copy is the one paintGame shows
                     // for activeAnswer.
@@ -1955,7 +1955,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 } else if ((currentKeyState & KEY_0) > 0L) {
                     useHint();
                 } else if ((currentKeyState & KEY_BIT26) <= 0L && (currentKeyState & KEY_5) <= 0L
-                        && (!bonusEnabled || (currentKeyState & KEY_BIT15) <= 0L)) {
+                        && (!softKeyChooses || (currentKeyState & KEY_BIT15) <= 0L)) {
                     if ((currentKeyState & KEY_BIT25) > 0L) {
                         updateAnswerSelection(true);
                     } else if ((currentKeyState & KEY_BIT24) > 0L) {
@@ -1974,7 +1974,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 }
                 stepState = 0;
                 questionTimeLimit = roundTimes[level];
-                for (int i = 0; i < answerImagesCount[0]; i++) {
+                for (int i = 0; i < answerLineCount[0]; i++) {
                     setSpritePlain((TextSprite) sprites.elementAt(answerStartIndex[0] + i), false);
                 }
             } else {
@@ -1989,7 +1989,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                     if (screenMode == 0) {
                         questionTimeLimit = roundTimes[level];
                         stepState = 0;
-                        for (int i = 0; i < answerImagesCount[0]; i++) {
+                        for (int i = 0; i < answerLineCount[0]; i++) {
                             setSpritePlain((TextSprite) sprites.elementAt(answerStartIndex[0] + i), false);
                         }
                     } else if (screenMode == 1) {
@@ -2010,11 +2010,11 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                                 // with 8000 ms left on level 1 adds 100 + 8000 * 2 / 5 = 3300.
                                 score = (int) (score + (bonusPoints[level] + questionTimeLimit * (level + 1) / 5L));
                             }
-                            if (attemptsThisRound >= requiredCorrect[level]) {
+                            if (attemptsThisRound >= requiredAnswers[level]) {
                                 if (level < 2) {
                                     setLevel(level + 1);
                                 } else {
-                                    gameOver = true;
+                                    gameWon = true;
                                 }
                             }
                             // With the counter set just below 2 * rowHeight and a step of -1,
@@ -2025,8 +2025,8 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                             if (lastAnswerCorrect) {
                                 playIfEnabled(162);
                             } else {
-                                // stage counts wrong answers and selects the badge frame.
-                                stage++;
+                                // strikes counts wrong answers and selects the badge frame.
+                                strikes++;
                                 playIfEnabled(161);
                             }
                             for (int i = 0; i < sprites.size(); i++) {
@@ -2049,11 +2049,11 @@ public class QuizCanvas extends FullCanvas implements Runnable {
                 refreshImages();
             }
         } else if (stepState == 2) {
-            // With finalLevel 1, the second wrong answer raises stage to 2 and ends the round
+            // With maxStrikes 1, the second wrong answer raises strikes to 2 and ends the round
             // through endRound(true).
-            if (stage <= finalLevel) {
+            if (strikes <= maxStrikes) {
                 if (updateCounter2 < 2) {
-                    if (!gameOver) {
+                    if (!gameWon) {
                         loadQuestion();
                     } else {
                         endRound(false);
@@ -2095,18 +2095,18 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             } else if (singleImage && screenMode != 2 && screenMode != 4 && screenMode != 3) {
                 g.drawImage(answerImages[0], answerX, answerY, Graphics.TOP | Graphics.LEFT);
             }
-            for (int i = 0; i < revealedCount; i++) {
+            for (int i = 0; i < hintsLeft; i++) {
                 g.drawImage(coverImage, coverX[i], coverY[i], Graphics.TOP | Graphics.LEFT);
             }
-            if (stage == 0) {
-                stageDisplay.setFrame(0);
-                stageDisplay.draw(g, badgeX, badgeY);
-            } else if (stage == 1) {
-                stageDisplay.setFrame(1);
-                stageDisplay.draw(g, badgeX, badgeY);
-            } else if (stage == 2) {
-                stageDisplay.setFrame(2);
-                stageDisplay.draw(g, badgeX, badgeY);
+            if (strikes == 0) {
+                badgeDisplay.setFrame(0);
+                badgeDisplay.draw(g, badgeX, badgeY);
+            } else if (strikes == 1) {
+                badgeDisplay.setFrame(1);
+                badgeDisplay.draw(g, badgeX, badgeY);
+            } else if (strikes == 2) {
+                badgeDisplay.setFrame(2);
+                badgeDisplay.draw(g, badgeX, badgeY);
             }
             if (level == 0) {
                 levelDisplay.setFrame(0);
@@ -2177,7 +2177,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             scoreDisplay.draw(g, timerX + digitWidth + 2, timerY);
             // Text and the final image are clipped to the answer area.
             g.setClip(answerX, answerY, answerWidth, answerHeight);
-            if (screenMode == 3 && gameOver) {
+            if (screenMode == 3 && gameWon) {
                 if (updateCounter2 < rowHeight) {
                     int w = updateCounter2 * (finalImage.getWidth() / rowHeight);
                     int v = updateCounter2 * (finalImage.getHeight() / rowHeight);

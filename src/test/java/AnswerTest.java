@@ -17,7 +17,7 @@ public class AnswerTest extends HeadlessGame {
     static int dropped() {
         int n = 0;
         for (int j = 0; j < 4; j++) {
-            n += canvas.waitCounter[j] ? 1 : 0;
+            n += canvas.answerDropped[j] ? 1 : 0;
         }
         return n;
     }
@@ -39,7 +39,7 @@ public class AnswerTest extends HeadlessGame {
         int score = canvas.score;
         answer(false);
         assertEquals(score, canvas.score);
-        assertEquals(1, canvas.stage);
+        assertEquals(1, canvas.strikes);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class AnswerTest extends HeadlessGame {
             int first = canvas.activeAnswer;
             press(down);
             int second = canvas.activeAnswer;
-            assertTrue(second != first && !canvas.waitCounter[second]);
+            assertTrue(second != first && !canvas.answerDropped[second]);
             press(down);
             assertEquals(first, canvas.activeAnswer);
             press(canvas.getKeyCode(Canvas.UP));
@@ -77,14 +77,14 @@ public class AnswerTest extends HeadlessGame {
             press(Canvas.KEY_NUM0);
             if (n < 3) {
                 assertEquals(2, dropped());
-                assertFalse(canvas.waitCounter[canvas.correctIndex]);
+                assertFalse(canvas.answerDropped[canvas.correctIndex]);
                 untilAnswering();
                 press(Canvas.KEY_NUM0);
                 assertEquals(2, dropped());
             } else {
                 assertEquals(0, dropped());
             }
-            assertEquals(Math.max(2 - n, 0), canvas.revealedCount);
+            assertEquals(Math.max(2 - n, 0), canvas.hintsLeft);
             answer(true);
         }
         // Only the covers of the hints left are drawn.

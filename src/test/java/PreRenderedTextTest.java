@@ -48,9 +48,9 @@ public class PreRenderedTextTest extends HeadlessGame {
         press(Canvas.KEY_NUM0);
         untilAnswering();
         for (int j = 0; j < 4; j++) {
-            assertEquals(!canvas.waitCounter[j], holdsText(j * 2 + 1, j));
+            assertEquals(!canvas.answerDropped[j], holdsText(j * 2 + 1, j));
         }
-        assertFalse(canvas.waitCounter[canvas.correctIndex]);
+        assertFalse(canvas.answerDropped[canvas.correctIndex]);
     }
 
     @Test

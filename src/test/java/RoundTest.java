@@ -28,11 +28,11 @@ public class RoundTest extends HeadlessGame {
             for (int n = 0; n < app.getSetting(37 + level); n++) {
                 assertEquals(level, canvas.level);
                 assertNotNull(shownQuestion(level));
-                assertFalse(canvas.gameOver);
+                assertFalse(canvas.gameWon);
                 answer(true);
             }
         }
-        assertTrue(canvas.gameOver);
+        assertTrue(canvas.gameWon);
         assertEquals(3, canvas.screenMode);
         frames(20);
         assertEquals(pixel(canvas.finalImage, 0, 0), pixel(screen, canvas.getWidth() / 2, canvas.getHeight() / 2));
@@ -60,7 +60,7 @@ public class RoundTest extends HeadlessGame {
         assertEquals(0, canvas.screenMode);
         answer(false);
         assertEquals(3, canvas.screenMode);
-        assertFalse(canvas.gameOver);
+        assertFalse(canvas.gameWon);
         assertEquals(app.getText(201), ((TextSprite) canvas.sprites.lastElement()).text);
         frames(40);
         press(Canvas.KEY_NUM5);

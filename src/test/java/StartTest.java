@@ -28,7 +28,7 @@ public class StartTest extends HeadlessGame {
         assertEquals(2, app.screenId);
         assertEquals(0, canvas.level);
         assertEquals(0, canvas.score);
-        assertEquals(3, canvas.revealedCount);
+        assertEquals(3, canvas.hintsLeft);
         assertTrue(canvas.soundIds.contains(new Integer(164)));
         String[] shown = shownQuestion(0);
         assertEquals(canvas.questionText, shown[0]);
