@@ -17,8 +17,8 @@ public class DigitDisplay {
         this.frameHeight = frameHeight;
     }
 
-    public void setFrame(int a) {
-        frame = a;
+    public void setFrame(int frame) {
+        this.frame = frame;
     }
 
     // Leaves the clip as it found it.

@@ -38,8 +38,8 @@ public class GameApp extends MIDlet {
     public void destroyApp(boolean unconditional) {
     }
 
-    public void handleCommand(int a) {
-        if (a != 1) {
+    public void handleCommand(int command) {
+        if (command != 1) {
             return;
         }
         if (screenId == 7) {

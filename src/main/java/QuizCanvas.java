@@ -262,16 +262,16 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void setViewport(int x, int y, int b, int c) {
+    public void setViewport(int x, int y, int width, int height) {
         offsetX = x;
         offsetY = y;
         // A size change drops both buffers, and ensureBuffers reallocates them at the new size on
         // the next draw.
-        if (b != bufferWidth || c != bufferHeight) {
+        if (width != bufferWidth || height != bufferHeight) {
             pixelBuffer = rowBuffer = null;
         }
-        bufferWidth = b;
-        bufferHeight = c;
+        bufferWidth = width;
+        bufferHeight = height;
     }
 
     protected void ensureBuffers() {
@@ -702,9 +702,9 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void setFrameDelay(int a) {
+    public void setFrameDelay(int fps) {
         // Frames per second to milliseconds: 8 gives 125 ms. A rate of 0 throws.
-        frameDelay = 1000 / a;
+        frameDelay = 1000 / fps;
     }
 
     public void gameLoop() {
@@ -971,8 +971,8 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void setLoadPercent(int a) {
-        loadPercent = a;
+    public void setLoadPercent(int percent) {
+        loadPercent = percent;
         repaint();
         // Forces an immediate paint and yields briefly, so the bar visibly advances between
         // blocking loads.
@@ -1130,7 +1130,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             DataInputStream stream2 = new DataInputStream(GameApp.openResource(37));
             questionCounts[2] = stream2.readInt();
             stream2.close();
-        } catch (Exception b) {
+        } catch (Exception e) {
         }
         System.gc();
         setLoadPercent(50);
@@ -1276,7 +1276,7 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void showOutcome(int a, boolean b) {
+    public void showOutcome(int answer, boolean correct) {
         int screenWidth = getWidth();
         int screenHeight = getHeight();
         clearTextImages();
@@ -1291,26 +1291,26 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             }
             setSpritePlain(sprite, true);
         }
-        for (int i = answerStartIndex[0]; i < answerStartIndex[a]; i++) {
+        for (int i = answerStartIndex[0]; i < answerStartIndex[answer]; i++) {
             TextSprite sprite = (TextSprite) sprites.elementAt(i);
             sprite.scrollSprite(sprite.x, sprite.y, sprite.x, screenHeight, rowHeight, 0);
             setSpritePlain(sprite, true);
         }
         // The bound uses answer 3, so this layout assumes at least four options.
-        for (int i = answerStartIndex[a] + answerLineCount[a]; i < answerStartIndex[3] + answerLineCount[3]; i++) {
+        for (int i = answerStartIndex[answer] + answerLineCount[answer]; i < answerStartIndex[3] + answerLineCount[3]; i++) {
             TextSprite sprite = (TextSprite) sprites.elementAt(i);
             sprite.scrollSprite(sprite.x, sprite.y, sprite.x, screenHeight, rowHeight, 0);
             setSpritePlain(sprite, true);
         }
         // The chosen answer's lines are centred vertically around centerY.
-        int saveCombo = centerY - TextSprite.lineHeight * answerLineCount[a] / 2;
-        for (int i = answerStartIndex[a]; i < answerStartIndex[a] + answerLineCount[a]; i++) {
+        int lineY = centerY - TextSprite.lineHeight * answerLineCount[answer] / 2;
+        for (int i = answerStartIndex[answer]; i < answerStartIndex[answer] + answerLineCount[answer]; i++) {
             TextSprite sprite = (TextSprite) sprites.elementAt(i);
-            sprite.scrollSprite(sprite.x, sprite.y, centerX - sprite.getStringLength() / 2, saveCombo, rowHeight, rowHeight / 2);
+            sprite.scrollSprite(sprite.x, sprite.y, centerX - sprite.getStringLength() / 2, lineY, rowHeight, rowHeight / 2);
             setSpritePlain(sprite, true);
-            saveCombo = saveCombo + TextSprite.lineHeight;
+            lineY = lineY + TextSprite.lineHeight;
         }
-        if (b) {
+        if (correct) {
             screenMode = 2;
         } else {
             screenMode = 4;
@@ -1322,11 +1322,11 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         if (useImages && !singleImage) {
             // The tail is removed before the head so that answerStartIndex[a] still points at the
             // right place. Afterwards the sprites hold only the chosen answer.
-            int saveI = sprites.size() - (answerStartIndex[a] + answerLineCount[a]);
+            int saveI = sprites.size() - (answerStartIndex[answer] + answerLineCount[answer]);
             for (int i = 0; i < saveI; i++) {
-                sprites.removeElementAt(answerStartIndex[a] + answerLineCount[a]);
+                sprites.removeElementAt(answerStartIndex[answer] + answerLineCount[answer]);
             }
-            saveI = answerStartIndex[a];
+            saveI = answerStartIndex[answer];
             for (int i = 0; i < saveI; i++) {
                 sprites.removeElementAt(0);
             }
@@ -1487,8 +1487,8 @@ public class QuizCanvas extends FullCanvas implements Runnable {
             }
             questionInput.close();
             questionFile.close();
-        } catch (Exception b) {
-            b.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         layoutLines(questionText, answerY);
         for (int i = 0; i < optionsCount; i++) {
@@ -1931,10 +1931,10 @@ public class QuizCanvas extends FullCanvas implements Runnable {
         ((TextSprite) sprites.elementAt(0)).renderTo(false, 1, answerX, ty);
     }
 
-    public void updateGame(long a) {
+    public void updateGame(long elapsed) {
         long currentKeyState = getKeyState();
         if (stepState == 0) {
-            questionTimeLimit -= a;
+            questionTimeLimit -= elapsed;
             for (int i = 0; i < sprites.size(); i++) {
                 ((TextSprite) sprites.elementAt(i)).update();
             }

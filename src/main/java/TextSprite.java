@@ -28,7 +28,7 @@ public class TextSprite {
     int frame;
     int delay;
 
-    public static void init(GameApp a, QuizCanvas c, int colour, int highlight) {
+    public static void init(GameApp midlet, QuizCanvas c, int colour, int highlight) {
         canvas = c;
         textColour = colour;
         highlightColour = highlight;
